@@ -1,5 +1,6 @@
 package com.lanmeno.threadopt;
 
+import com.lanmeno.threadopt.mxbeans.CPUThreadSet;
 import com.lanmeno.threadopt.mxbeans.ProcessThreadAffinityStatisticsMBean;
 import com.lanmeno.threadopt.mxbeans.ThreadIDCPUTimeNameMBean;
 import com.lanmeno.threadopt.mxbeans.TimeMXBean;
@@ -363,7 +364,7 @@ public class ThreadOpt  extends Thread {
 			Integer onHighCPUConsumerSet = currentProcessThreadOnCT.getOnHighCPUConsumerSet();
 			Integer onAllCPUThreads = currentProcessThreadOnCT.getOnAllCPUThreads();
 			Integer total = currentProcessThreadOnCT.getTotal();
-			String currentCPUThreadSet = currentProcessThreadOnCT.getCurrentCPUThreadSet();
+			CPUThreadSet currentCPUThreadSet = currentProcessThreadOnCT.getCurrentCPUThreadSet();
 			long firstSeenMS = currentProcessThreadOnCT.getFirstSeenMS();
 			long lastSeenMS = currentProcessThreadOnCT.getLastSeenMS();
 			

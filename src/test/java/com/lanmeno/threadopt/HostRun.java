@@ -1,0 +1,112 @@
+package com.lanmeno.threadopt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * A child JVM started as the README starts ThreadOpt: the stand-in VM agent first, then the agent,
+ * on the sample host and the two-socket stand-in topology. Its output goes to a file.
+ */
+final class HostRun implements AutoCloseable {
+
+    static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+    static final String STUBS_JAR = Paths.get("target/ThreadOpt-stubs.jar").toAbsolutePath().toString();
+    static final String AGENT_JAR = Paths.get("target/ThreadOpt.jar").toAbsolutePath().toString();
+    static final Path TOPOLOGY = Paths.get("stubs/topology").toAbsolutePath();
+    static final String TOPOLOGY_OPTIONS = "proccpuinfo=" + TOPOLOGY.resolve("cpuinfo")
+            + "%sysdevicessystemcpudir=" + TOPOLOGY.resolve("cpu");
+
+    final Process process;
+    final Path output;
+
+    HostRun(ProcessBuilder builder) throws IOException {
+        output = Files.createTempFile("threadopt-run", ".out");
+        process = builder.redirectErrorStream(true).redirectOutput(output.toFile()).start();
+    }
+
+    /** The sample host for the given seconds with ThreadOpt and its options; jvmArgs come first. */
+    static HostRun agent(String options, int seconds, String... jvmArgs) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(jvmArgs));
+        command.addAll(Arrays.asList(JAVA, "-javaagent:" + STUBS_JAR,
+                "-javaagent:" + AGENT_JAR + "=" + options + "%" + TOPOLOGY_OPTIONS,
+                "-cp", STUBS_JAR, "SampleHost", String.valueOf(seconds)));
+        return new HostRun(new ProcessBuilder(command));
+    }
+
+    long pid() {
+        return process.pid();
+    }
+
+    /** Waits for the end and returns the exit status. */
+    int exitStatus(int timeoutSeconds) throws InterruptedException {
+        if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("child JVM still running after " + timeoutSeconds + " s:\n" + output());
+        }
+        return process.exitValue();
+    }
+
+    String output() {
+        try {
+            return new String(Files.readAllBytes(output));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the output holds the text; false after the timeout. */
+    boolean awaitOutput(String text, int timeoutSeconds) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutSeconds * 1000L; System.currentTimeMillis() < end; ) {
+            if (output().contains(text)) {
+                return true;
+            }
+            Thread.sleep(200);
+        }
+        return output().contains(text);
+    }
+
+    /** Cpus_allowed_list of the thread with this name, read from /proc; null when it is gone. */
+    String affinity(String threadName) {
+        Path tasks = Paths.get("/proc", String.valueOf(pid()), "task");
+        try (Stream<Path> list = Files.list(tasks)) {
+            for (Path task : (Iterable<Path>) list::iterator) {
+                if (new String(Files.readAllBytes(task.resolve("comm"))).trim().equals(threadName)) {
+                    for (String line : Files.readAllLines(task.resolve("status"))) {
+                        if (line.startsWith("Cpus_allowed_list:")) {
+                            return line.substring("Cpus_allowed_list:".length()).trim();
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** Waits until each named thread's real affinity is cpus, and fails if it never is. */
+    void assertAffinity(String cpus, int timeoutSeconds, String... threadNames) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
+        for (String name : threadNames) {
+            while (!cpus.equals(affinity(name)) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertEquals(cpus, affinity(name), name + " affinity; output:\n" + output());
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        process.destroyForcibly();
+        Files.deleteIfExists(output);
+    }
+}
