@@ -319,7 +319,7 @@ public class ProcessThreads {
         // thread pid mapping
         List<String> output = new ArrayList<String>();
         // -J hands the -D setting to the JVM that runs jstack, not to the process being inspected.
-        String command = jstackProgramPath + " -J-Dcom.azul.threadopt.runningJstackAsSubprocess=true " + Utils.getProcessPID();
+        String command = jstackProgramPath + " -J-Dcom.lanmeno.threadopt.runningJstackAsSubprocess=true " + Utils.getProcessPID();
 
         Utils.runACommand(command, output);
 
