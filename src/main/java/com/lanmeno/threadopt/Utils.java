@@ -51,8 +51,7 @@ public class Utils {
     private static boolean vendorCheck = true;  // Set to true to Fail if vendor name is not found
 
     /**
-     * Empty means not yet resolved. displayProcessThreads reads this field directly, so it holds a
-     * pid only after getProcessPID has succeeded.
+     * Empty means not yet resolved. It holds a pid only after getProcessPID has succeeded.
      */
     private static String thisProcessPID = "";  // A place to cache the this process's pid
     /**
@@ -91,7 +90,7 @@ public class Utils {
             List<String> stdout = new ArrayList<String>();
             // kill -3 sends SIGQUIT, and the JVM answers it by printing a thread dump on its own
             // stdout.
-            runACommand("kill -3 " + thisProcessPID, stdout);
+            runACommand("kill -3 " + getProcessPID(), stdout);
             java.lang.System.out.println(getLogLinePrefix() + " Display Java process threads: End (will display when signal processed)");
         }
     }
