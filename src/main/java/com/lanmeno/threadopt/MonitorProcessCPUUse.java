@@ -488,6 +488,10 @@ public class MonitorProcessCPUUse extends Thread {
             if (this.historicalThreadCPUDataNumberOfElementsMXBeans < 2) {
                 this.historicalThreadCPUDataNumberOfElementsMXBeans = 2;
             }
+            // When shrinking, the oldest snapshots go first, as in addAMeasurement.
+            while (historicalThreadCPUData.size() > this.historicalThreadCPUDataNumberOfElementsMXBeans) {
+                historicalThreadCPUData.poll();
+            }
             // This copies the existing snapshots into the new queue in order, so the oldest-first
             // layout that constructListsOfLowCPUAndHighCPUConsumingAppThreads depends on is kept.
             // The new queue is fair, unlike the initial one.
@@ -1174,6 +1178,7 @@ public class MonitorProcessCPUUse extends Thread {
                         if (!((numberOfHistoricalThreadCPUSnapshotsToSave == null) ||
                         		(numberOfHistoricalThreadCPUSnapshotsToSave < 2)) ) {
                             this.historicalThreadCPUDataNumberOfElements = numberOfHistoricalThreadCPUSnapshotsToSave.intValue();
+                            historicalThreadCPUData = new ArrayBlockingQueue<ProcessThreadsCPUUse>(this.historicalThreadCPUDataNumberOfElements);
                             commandLineOptionsInstance.processedOption(optionAsLower);
                         } else {
                         	commandLineOptionsInstance.

@@ -12,6 +12,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.management.MBeanServerConnection;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import com.sun.tools.attach.VirtualMachine;
+
 /**
  * A child JVM started as the README starts ThreadOpt: the stand-in VM agent first, then the agent,
  * on the sample host and the two-socket stand-in topology. Its output goes to a file.
@@ -27,6 +34,7 @@ final class HostRun implements AutoCloseable {
 
     final Process process;
     final Path output;
+    private JMXConnector connector;
 
     HostRun(ProcessBuilder builder) throws IOException {
         output = Files.createTempFile("threadopt-run", ".out");
@@ -104,8 +112,22 @@ final class HostRun implements AutoCloseable {
         }
     }
 
+    /** A JMX connection to the child, through the Attach API's local management agent. */
+    MBeanServerConnection jmx() throws Exception {
+        VirtualMachine vm = VirtualMachine.attach(String.valueOf(pid()));
+        try {
+            connector = JMXConnectorFactory.connect(new JMXServiceURL(vm.startLocalManagementAgent()));
+        } finally {
+            vm.detach();
+        }
+        return connector.getMBeanServerConnection();
+    }
+
     @Override
     public void close() throws IOException {
+        if (connector != null) {
+            connector.close();
+        }
         process.destroyForcibly();
         Files.deleteIfExists(output);
     }
