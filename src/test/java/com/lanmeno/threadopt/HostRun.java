@@ -41,13 +41,18 @@ final class HostRun implements AutoCloseable {
         process = builder.redirectErrorStream(true).redirectOutput(output.toFile()).start();
     }
 
-    /** The sample host for the given seconds with ThreadOpt and its options; jvmArgs come first. */
-    static HostRun agent(String options, int seconds, String... jvmArgs) throws IOException {
-        List<String> command = new ArrayList<>(Arrays.asList(jvmArgs));
-        command.addAll(Arrays.asList(JAVA, "-javaagent:" + STUBS_JAR,
+    /** The command for the sample host, for the given seconds, with ThreadOpt and its options. */
+    static List<String> command(String options, int seconds, String... javaOptions) {
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA));
+        command.addAll(Arrays.asList(javaOptions));
+        command.addAll(Arrays.asList("-javaagent:" + STUBS_JAR,
                 "-javaagent:" + AGENT_JAR + "=" + options + "%" + TOPOLOGY_OPTIONS,
                 "-cp", STUBS_JAR, "SampleHost", String.valueOf(seconds)));
-        return new HostRun(new ProcessBuilder(command));
+        return command;
+    }
+
+    static HostRun agent(String options, int seconds, String... javaOptions) throws IOException {
+        return new HostRun(new ProcessBuilder(command(options, seconds, javaOptions)));
     }
 
     long pid() {

@@ -1,9 +1,14 @@
 package com.lanmeno.threadopt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,9 +16,10 @@ import javax.management.Attribute;
 import javax.management.MBeanServerConnection;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: monitoring mode; and the monitoring history resized over JMX.
+ * Job 6: monitoring mode, its log file, and its history resized over JMX.
  */
 class MonitoringIT {
 
@@ -34,6 +40,44 @@ class MonitoringIT {
             }
         }
         throw new AssertionError("no pass compared such snapshots:\n" + run.output());
+    }
+
+    /** The monitor log in the directory, once it holds the text; waits up to 20 s for it. */
+    private static String monitorLog(Path directory, String text) throws IOException, InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            try (Stream<Path> files = Files.list(directory)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    String log = new String(Files.readAllBytes(file));
+                    if (file.getFileName().toString().startsWith("zing_threadopt_monitor_") && log.contains(text)) {
+                        return log;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no monitor log holds " + text + " in " + directory);
+    }
+
+    private static final String MONITORING = "moncpuuse%monsaveperfdata%montibs=1%mondelaysecs=0%montibwttca=10%montibwtn=10";
+
+    @Test
+    void monitoringDecidesThePassesAndWritesItsLog(@TempDir Path tmp) throws Exception {
+        try (HostRun run = HostRun.agent(MONITORING + "%monpercentcputimeusethresh=20%delaysecs=2%r%tibas=2", 20, "-Djava.io.tmpdir=" + tmp)) {
+            run.assertAffinity("1", 12, "Busy-1", "Busy-2");
+            run.assertAffinity("0", 2, "Sleeper-1");
+            String log = monitorLog(tmp, "[ThreadOptPTMTCT: ");
+            assertTrue(log.startsWith("[ThreadOpt: Zing Thread Performance Monitoring ]"), log);
+            assertTrue(log.contains("[ThreadOpt: MonitoringPercentCPUTimeUseThresholdForLowToHigh [20]: 20 ]"), log);
+            assertTrue(log.matches("(?s).*\\[ThreadOptPTCPU: \\d+ \\d+ \\d+ \\d+ \\d+ .*"), log);
+            assertTrue(log.matches("(?s).*\\[ThreadOptPTNAME: 1 \\d+ \\d+ \\R.*\\RBusy-1\\R.*"), log);
+            assertTrue(log.matches("(?s).*\\[ThreadOptPTMTCT: \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ \\d+ [1-3] \\].*"), log);
+        }
+    }
+
+    @Test
+    void threadNamesStayOutOfTheLogWhenTurnedOff(@TempDir Path tmp) throws Exception {
+        try (HostRun run = HostRun.agent(MONITORING + "%monwritethreadnamestoperfdata=false%delaysecs=2%r%tibas=2", 20, "-Djava.io.tmpdir=" + tmp)) {
+            assertFalse(monitorLog(tmp, "[ThreadOptPTMTCT: ").contains("ThreadOptPTNAME"));
+        }
     }
 
     @Test
