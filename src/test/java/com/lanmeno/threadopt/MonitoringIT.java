@@ -30,7 +30,7 @@ class MonitoringIT {
      * Sequence numbers of the oldest and newest snapshot of the first pass, printed after the output
      * offset, that meets the test; waits up to 20 s for it.
      */
-    private static long[] comparedSnapshots(HostRun run, int from, Predicate<long[]> test) throws InterruptedException {
+    static long[] comparedSnapshots(HostRun run, int from, Predicate<long[]> test) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             for (Matcher m = SNAPSHOTS.matcher(run.output().substring(from)); m.find(); ) {
                 long[] pair = {Long.parseLong(m.group(1)), Long.parseLong(m.group(2))};
