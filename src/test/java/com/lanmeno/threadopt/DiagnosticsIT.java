@@ -18,7 +18,7 @@ class DiagnosticsIT {
 
     @Test
     void detailsDebugAndVcListThreadsAndCommandsOfThePass() throws Exception {
-        try (HostRun run = HostRun.agent("details%debug%vc%delaysecs=2%threshsecs=1", 15)) {
+        try (HostRun run = HostRun.agent("details%debug%vc%delaysecs=3%threshsecs=1", 15)) {
             assertTrue(run.awaitOutput("METHODS", 12), run.output());
             String output = run.output();
             assertTrue(output.contains("Threads Detail Output") && output.contains(", Busy-1, "), output);

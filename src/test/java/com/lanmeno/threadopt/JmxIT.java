@@ -32,7 +32,7 @@ class JmxIT {
 
     @Test
     void threadOptBeanReadsAndSteersThePasses() throws Exception {
-        try (HostRun run = HostRun.agent("delaysecs=2%threshsecs=1%r%tibas=600", 60)) {
+        try (HostRun run = HostRun.agent("delaysecs=3%threshsecs=1%r%tibas=600", 60)) {
             run.assertAffinity("1", 12, "Busy-1", "Busy-2");
             ThreadOptMXBean bean = JMX.newMXBeanProxy(run.jmx(), ThreadOptMXBeanImpl.getObjectName(), ThreadOptMXBean.class);
             assertEquals("1.0.0", bean.getVersion());

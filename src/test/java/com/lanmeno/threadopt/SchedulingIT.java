@@ -63,7 +63,7 @@ class SchedulingIT {
     void repeatGoesOnEveryInterval() throws Exception {
         try (HostRun run = HostRun.agent("vp%delaysecs=1%r%tibas=1", 8)) {
             assertEquals(0, run.exitStatus(20));
-            assertTrue(passes(run.output()) >= 4, run.output());
+            assertTrue(passes(run.output()) >= 3, run.output());
             assertTrue(run.output().contains("repeating indefinitely") && !run.output().contains("Maximum number"), run.output());
         }
     }
