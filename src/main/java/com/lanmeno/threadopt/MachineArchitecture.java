@@ -483,7 +483,9 @@ public class MachineArchitecture {
 				while (iter.hasNext()) {
 				    Integer thd = iter.next();
 					arrayOfCPUThreadsForHighCPUConsumers.add(thd);
-					arrayOfCPUCoresForHighCPUConsumers.add(thd);
+					if (physicalCoreToCPUThreadsRunningOnCore.containsKey(thd)) {
+						arrayOfCPUCoresForHighCPUConsumers.add(thd);
+					}
 				}
 			}
 		}
