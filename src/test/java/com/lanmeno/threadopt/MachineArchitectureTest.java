@@ -75,8 +75,6 @@ class MachineArchitectureTest {
     void oneSocketHighCoresAreCoresWithTheirThreads(@TempDir Path dir) throws IOException {
         MachineArchitecture architecture = analyse(dir, "processor\t: 0\nphysical id\t: 0\nprocessor\t: 1\nphysical id\t: 0\n", "3", "3");
         assertEquals(Arrays.asList(0), architecture.getArrayOfCPUCoresForHighCPUConsumers());
-        for (Integer core : architecture.getArrayOfCPUCoresForHighCPUConsumers()) {
-            assertEquals(new TreeSet<>(Arrays.asList(0, 1)), new TreeSet<>(architecture.physicalCoreToCPUThreadsRunningOnCore(core)));
-        }
+        assertEquals(new TreeSet<>(Arrays.asList(0, 1)), new TreeSet<>(architecture.physicalCoreToCPUThreadsRunningOnCore(0)));
     }
 }
