@@ -218,7 +218,7 @@ public class CommandLineOptions {
 
                 dateFormatted = format.parse(epochDayTimeString);
                 if (dateFormatted != null) {
-                    timeMilliseconds = (int) (dateFormatted.getTime());
+                    timeMilliseconds = dateFormatted.getTime();
                     if (timeMilliseconds < 0) {
                         timeMilliseconds = 0;
                         processedOptionHasError(option, "Provided time string not valid, must be greater than zero.");

@@ -722,7 +722,7 @@ public class MonitorProcessCPUUse extends Thread {
                 monitorSnapshotFile = new File(monitorSnapshotFileName);
                 // The flag is static and set before the writer is built. Only the first instance
                 // in the class loader tries to create the file, and a failed attempt is not
-                // retried. If the IOException is swallowed, the writer stays null and
+                // retried. On an IOException the error is printed, the writer stays null and
                 // writeSnapshotToLogFile skips all file output.
                 performanceSnapshotsFileOpen = true;
 
@@ -733,6 +733,8 @@ public class MonitorProcessCPUUse extends Thread {
                 fileWriter = new FileWriter(monitorSnapshotFile.getAbsoluteFile());
                 bufferedWriterForThreadCPUSnapshotLogging = new BufferedWriter(fileWriter);
             } catch (IOException e) {
+                System.err.println(getLogLinePrefix() +
+                               "ERROR in opening the monitoring log file: " + monitorSnapshotFileName);
             }
         }
         return;
@@ -985,7 +987,9 @@ public class MonitorProcessCPUUse extends Thread {
                 double elapsedSecondsSincePreviousThreadsThreadCPUAffinityPrintSec = currentTimeOfJVM -timeOfPreviousPrintingThreadsThreadCPUAffinity;
                 // Strictly more than the configured seconds, 300 by default, since the last
                 // affinity write, measured in JVM elapsed seconds.
-                if (  elapsedSecondsSincePreviousThreadsThreadCPUAffinityPrintSec > this.monitoringTimeIntervalBetweenWritingThreadsThreadCPUAffinitySecs) {
+                // With no ThreadOpt running (e.g. this class's own main) there is no affinity data to write.
+                if (  elapsedSecondsSincePreviousThreadsThreadCPUAffinityPrintSec > this.monitoringTimeIntervalBetweenWritingThreadsThreadCPUAffinitySecs
+                		&& ThreadOpt.getInstance() != null) {
                 	ThreadOpt.getInstance().printProcessThreadToCPUThreads(bufferedWriterForThreadCPUSnapshotLogging);
                     timeOfPreviousPrintingThreadsThreadCPUAffinity = currentTimeOfJVM;
                }
@@ -1432,7 +1436,7 @@ public class MonitorProcessCPUUse extends Thread {
         }
     }
 
-    protected void Finalize() throws Throwable {
+    protected void finalize() throws Throwable {
         try {
             if (bufferedWriterForThreadCPUSnapshotLogging != null) {
                 bufferedWriterForThreadCPUSnapshotLogging.flush();

@@ -158,12 +158,14 @@ public class ProcessThreads {
             int timeSeconds = 0;
 
             try {
-                // Fixed positions assume HH:MM:SS, so "00:01:05" is 65 seconds. If those positions
-                // are not digits, an error is printed and timeSeconds stays 0, which places the
-                // thread in the low set.
-                timeSeconds = Integer.parseInt(outputLineFields[cputime_index].substring(0, 2)) * 60 * 60 +
-                        Integer.parseInt(outputLineFields[cputime_index].substring(3, 5)) * 60 +
-                        Integer.parseInt(outputLineFields[cputime_index].substring(6, 8));
+                // The positions follow [DD-]HH:MM:SS, so "00:01:05" is 65 seconds and "1-00:01:05"
+                // is 86465. If those positions are not digits, an error is printed and timeSeconds
+                // stays 0, which places the thread in the low set.
+                int daysDash = outputLineFields[cputime_index].indexOf('-');
+                timeSeconds = ((daysDash > 0) ? Integer.parseInt(outputLineFields[cputime_index].substring(0, daysDash)) * 24 * 60 * 60 : 0) +
+                        Integer.parseInt(outputLineFields[cputime_index].substring(daysDash + 1, daysDash + 3)) * 60 * 60 +
+                        Integer.parseInt(outputLineFields[cputime_index].substring(daysDash + 4, daysDash + 6)) * 60 +
+                        Integer.parseInt(outputLineFields[cputime_index].substring(daysDash + 7, daysDash + 9));
             } catch (Exception e) {
                 System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for CPU time: >" + outputLineFields[cputime_index] + "<");
             }
@@ -248,9 +250,12 @@ public class ProcessThreads {
             int timeSeconds = 0;
 
             try {
-                timeSeconds = Integer.parseInt(outputLineFields[cputime_index].substring(0, 2)) * 60 * 60 +
-                              Integer.parseInt(outputLineFields[cputime_index].substring(3, 5)) * 60 +
-                              Integer.parseInt(outputLineFields[cputime_index].substring(6, 8));
+                // [DD-]HH:MM:SS, as above.
+                int daysDash = outputLineFields[cputime_index].indexOf('-');
+                timeSeconds = ((daysDash > 0) ? Integer.parseInt(outputLineFields[cputime_index].substring(0, daysDash)) * 24 * 60 * 60 : 0) +
+                              Integer.parseInt(outputLineFields[cputime_index].substring(daysDash + 1, daysDash + 3)) * 60 * 60 +
+                              Integer.parseInt(outputLineFields[cputime_index].substring(daysDash + 4, daysDash + 6)) * 60 +
+                              Integer.parseInt(outputLineFields[cputime_index].substring(daysDash + 7, daysDash + 9));
             } catch (Exception e) {
                 System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for CPU time: >" + outputLineFields[cputime_index] + "<");
             }

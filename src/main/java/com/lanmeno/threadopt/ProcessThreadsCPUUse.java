@@ -12,7 +12,7 @@ public class ProcessThreadsCPUUse {
      * Each new instance gets a number one greater than the last, so the first one built is 1 and
      * later snapshots sort after earlier ones.
      */
-    private synchronized long updateSequenceCounter() { return ++_sequenceCounter; }
+    private static synchronized long updateSequenceCounter() { return ++_sequenceCounter; }
 
     private long       _sequenceNumber         = 0L;
     private long       _elapsedMilliseconds    = 0L;

@@ -261,9 +261,9 @@ public class ThreadOpt  extends Thread {
 		this.doThreadAffinitySettingsNow = true;
 	}
 	public void setAffinitySetToAllCPUThreadsForEveryApplicationThread(boolean yesNo) {
-		// Compared with the value in force, not the last requested one. A request equal to the
-		// current mode queues no pass.
-		if (setAffinityToAllCPUThreads == yesNo) {
+		// Compared with the last requested mode, so a request revoked before the next tick is
+		// cancelled. A request equal to it queues no pass.
+		if (setAffinityToAllCPUThreadsMXBeans == yesNo) {
 			// No change requested through the Management interface
 			return;
 		}
@@ -347,7 +347,7 @@ public class ThreadOpt  extends Thread {
 		}
 		return results;
 	}
-	public List<ProcessThreadAffinityStatisticsMBean>  getAffinityStatisticsForAllThreadsList() {
+	public synchronized List<ProcessThreadAffinityStatisticsMBean>  getAffinityStatisticsForAllThreadsList() {
 		
 		// Get data from this.threadIDOnCPUThreadSets and transfer it to the List return value
 		List<ProcessThreadAffinityStatisticsMBean>  results = new ArrayList<ProcessThreadAffinityStatisticsMBean>();
@@ -388,7 +388,7 @@ public class ThreadOpt  extends Thread {
 	}
 	
 	private long printPTMTCTHHeader = 0;
-	public void printProcessThreadToCPUThreads(BufferedWriter bufferedWriter) {
+	public synchronized void printProcessThreadToCPUThreads(BufferedWriter bufferedWriter) {
 		
 		// Writes header every 10 writes then prints tag items data one item per line for tagging and easy grep-ing and potential scripting 
 		if (bufferedWriter == null) {

@@ -245,7 +245,18 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public void setRegExpThreadNameMatchForcesToLowCPUTime(String regularExpressionForThreadNamesWithLowCPUTimeUse) {
-        ThreadOpt.getInstance().setRegExpThreadNameMatchForcesToLowCPU(regularExpressionForThreadNamesWithLowCPUTimeUse);
+        SecurityManager sm = System.getSecurityManager();
+        if (sm != null) {
+            sm.checkPermission(new ManagementPermission("control"));
+        }
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.setRegExpThreadNameMatchForcesToLowCPUTime(String): " 
+                + "No running ThreadOpt found");
+            return;
+        }
+        to.setRegExpThreadNameMatchForcesToLowCPU(regularExpressionForThreadNamesWithLowCPUTimeUse);
     }
     
     /**
@@ -255,7 +266,14 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public String getRegExpThreadNameMatchForcesToLowCPUTime() {
-        return ThreadOpt.getInstance().getRegExpThreadNameMatchForcesToLowCPU();
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.getRegExpThreadNameMatchForcesToLowCPUTime(): " 
+                + "No running ThreadOpt found");
+            return "";
+        }
+        return to.getRegExpThreadNameMatchForcesToLowCPU();
     }
     
     /**
@@ -271,7 +289,14 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
             sm.checkPermission(new ManagementPermission("control"));
         }
         // The permission check runs before ThreadOpt is looked up.
-        ThreadOpt.getInstance().setRegExpThreadNameMatchForcesToHighCPU(regularExpressionForThreadNamesWithHighCPUTimeUse);
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.setRegExpThreadNameMatchForcesToHighCPUTime(String): " 
+                + "No running ThreadOpt found");
+            return;
+        }
+        to.setRegExpThreadNameMatchForcesToHighCPU(regularExpressionForThreadNamesWithHighCPUTimeUse);
     }
 
     /**
@@ -281,7 +306,14 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public String getRegExpThreadNameMatchForcesToHighCPUTime() { 
-        return ThreadOpt.getInstance().getRegExpThreadNameMatchForcesToHighCPU();
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.getRegExpThreadNameMatchForcesToHighCPUTime(): " 
+                + "No running ThreadOpt found");
+            return "";
+        }
+        return to.getRegExpThreadNameMatchForcesToHighCPU();
     }
 
     /**
@@ -321,7 +353,14 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public int getThreadsNotRunnning() {
-        return ThreadOpt.getInstance().getCPUThreadSetRunning().getNotRunning();
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.getThreadsNotRunnning(): " 
+                + "No running ThreadOpt found");
+            return -1;
+        }
+        return to.getCPUThreadSetRunning().getNotRunning();
     }
     
     /**
@@ -331,7 +370,14 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public int getThreadsRunningOnCPUThreadsForLowCPUTimeConsumers() {
-        return ThreadOpt.getInstance().getCPUThreadSetRunning().getLowCPUConsumerCPUThreads();
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.getThreadsRunningOnCPUThreadsForLowCPUTimeConsumers(): " 
+                + "No running ThreadOpt found");
+            return -1;
+        }
+        return to.getCPUThreadSetRunning().getLowCPUConsumerCPUThreads();
     }
     
     /**
@@ -341,7 +387,14 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public int getThreadsRunningOnCPUThreadsForHighCPUTimeConsumers() {
-        return ThreadOpt.getInstance().getCPUThreadSetRunning().getHighCPUConsumerCPUThreads();
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.getThreadsRunningOnCPUThreadsForHighCPUTimeConsumers(): " 
+                + "No running ThreadOpt found");
+            return -1;
+        }
+        return to.getCPUThreadSetRunning().getHighCPUConsumerCPUThreads();
     }
     
     /**
@@ -351,6 +404,13 @@ public class ThreadOptMXBeanImpl implements ThreadOptMXBean {
      */
     @Override
     public int getThreadsRunningOnAllCPUThreads() {
-        return ThreadOpt.getInstance().getCPUThreadSetRunning().getAllCPUThreads();
+        ThreadOpt to = ThreadOpt.getInstance();
+        if (to == null) {
+            System.err.println("[ThreadOptMXBean] " + System.currentTimeMillis() 
+                + " ThreadOptMXBean.getThreadsRunningOnAllCPUThreads(): " 
+                + "No running ThreadOpt found");
+            return -1;
+        }
+        return to.getCPUThreadSetRunning().getAllCPUThreads();
     }
 }

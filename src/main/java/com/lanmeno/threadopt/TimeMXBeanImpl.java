@@ -83,7 +83,7 @@ public class TimeMXBeanImpl implements TimeMXBean {
 
     @Override
     public double getElapsedTimeSinceJVMStartSec() {
-        double secs = TimeUtils.getUptimeMillis() / 1000.0F;
+        double secs = TimeUtils.getUptimeMillis() / 1000.0;
         return secs;
     }
 
@@ -146,7 +146,7 @@ public class TimeMXBeanImpl implements TimeMXBean {
              */
             double maxSec = ((double) Long.MAX_VALUE - unixTimeOfStartMillis - 1.0) / 1000.0;
             if (elapsedTimeSinceJVMStartSec > maxSec) {
-                unixTimeToClient = Long.MAX_VALUE;
+                unixTimeToClient = Long.MAX_VALUE - unixTimeOfStartMillis;
             } else {
                 double elapsedTimeSinceJVMStartMillisD = elapsedTimeSinceJVMStartSec * 1000.0;
                 // The cast truncates toward zero: 2.5 s gives 2500.0005 ms, which becomes 2500.

@@ -335,7 +335,14 @@ public class Utils {
                 java.lang.System.setOut(execPs);
                 java.lang.System.setErr(execPs);
             }
-            proc = Runtime.getRuntime().exec(cmd);
+            try {
+                proc = Runtime.getRuntime().exec(cmd);
+            } catch (final Exception e) {
+                // A command that cannot start must not leave the console captured.
+                java.lang.System.setOut(originalStdout);
+                java.lang.System.setErr(originalStderr);
+                throw e;
+            }
 
             if (captureCommandOutput) {           // this code is for debugging
                 java.lang.System.out.flush();
@@ -420,6 +427,9 @@ public class Utils {
             java.lang.System.out.println(getLogLinePrefix() + "THREAD STATE");
             java.lang.System.out.println(getLogLinePrefix() + "ThreadId ThreadName LockName BlockedCount WaitedCount");
             for (ThreadInfo info : infos) {
+                if (info == null) {
+                    continue;    // the thread ended after getAllThreadIds
+                }
                 java.lang.System.out.println(getLogLinePrefix() +
                         info.getThreadId() + ", " +
                         info.getThreadName() + ", " +
@@ -431,6 +441,9 @@ public class Utils {
             java.lang.System.out.println(getLogLinePrefix() + "RESOURCE USAGE");
             java.lang.System.out.println(getLogLinePrefix() + "ThreadId ThreadCPUTime ThreadUserTime");
             for (ThreadInfo info : infos) {
+                if (info == null) {
+                    continue;    // the thread ended after getAllThreadIds
+                }
                 java.lang.System.out.println(getLogLinePrefix() +
                         info.getThreadId() + ", " +
                         bean.getThreadCpuTime(info.getThreadId()) + ", " +

@@ -3,10 +3,16 @@ package com.lanmeno.threadopt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 14 and 15: ThreadOpt.main and the other classes' mains.
@@ -20,6 +26,22 @@ class MainsIT {
         command[2] = "-cp";
         System.arraycopy(arguments, 0, command, 3, arguments.length);
         return new HostRun(new ProcessBuilder(command));
+    }
+
+    /**
+     * A main with its temporary files in dir and, first on its PATH, a ps that lists thread 101 with
+     * a day and more of CPU time (ps's DD-HH:MM:SS) and thread 102 with 5 seconds.
+     */
+    private static HostRun mainWithDaysOfCPUTime(Path dir, String... arguments) throws Exception {
+        Path ps = dir.resolve("ps");
+        Files.write(ps, ("#!/bin/sh\necho '  PID   LWP PSR TTY          TIME CMD'\n"
+                + "echo ' 1234   101   0 ?      1-02:03:04 java'\necho ' 1234   102   1 ?        00:00:05 java'\n").getBytes());
+        ps.toFile().setExecutable(true);
+        List<String> command = new ArrayList<>(Arrays.asList(HostRun.JAVA, "-javaagent:" + HostRun.STUBS_JAR, "-Djava.io.tmpdir=" + dir, "-cp"));
+        command.addAll(Arrays.asList(arguments));
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().put("PATH", dir + ":" + System.getenv("PATH"));
+        return new HostRun(builder);
     }
 
     @Test
@@ -65,6 +87,23 @@ class MainsIT {
             Matcher main = Pattern.compile("Thread ID to thread name: \\{.*\\b(\\d+)=main,").matcher(run.output());
             assertTrue(main.find(), run.output());
             assertTrue(run.output().matches("(?s).*Low CPU consuming threads: \\[.*\\b" + main.group(1) + "\\b.*\\]\\R.*High CPU consuming threads: \\[\\]\\R.*"), run.output());
+        }
+    }
+
+    @Test
+    void processThreadsMainCountsDaysOfCPUTime(@TempDir Path dir) throws Exception {
+        try (HostRun run = mainWithDaysOfCPUTime(dir, HostRun.AGENT_JAR, "com.lanmeno.threadopt.ProcessThreads", "threshsecs=1000%" + HostRun.TOPOLOGY_OPTIONS)) {
+            assertEquals(0, run.exitStatus(20));
+            assertTrue(run.output().contains("Low CPU consuming threads: [102]\n[ProcessThreads] High CPU consuming threads: [101]\n"), run.output());
+        }
+    }
+
+    @Test
+    void monitorProcessCPUUseMainLogsDaysOfCPUTimeAndKeepsMonitoringWithoutThreadOpt(@TempDir Path dir) throws Exception {
+        try (HostRun run = mainWithDaysOfCPUTime(dir, HostRun.AGENT_JAR, "com.lanmeno.threadopt.MonitorProcessCPUUse",
+                "monsaveperfdata%montibs=1%mondelaysecs=0%montibwttca=10")) {
+            String log = MonitoringIT.monitorLog(dir, "[ThreadOptPTCPU: 13 ");
+            assertTrue(log.matches("(?s).*\\[ThreadOptPTCPU: 1 \\d+ \\d+ 93789 101 93784 102 5 \\].*"), log);
         }
     }
 

@@ -43,7 +43,7 @@ class MonitoringIT {
     }
 
     /** The monitor log in the directory, once it holds the text; waits up to 20 s for it. */
-    private static String monitorLog(Path directory, String text) throws IOException, InterruptedException {
+    static String monitorLog(Path directory, String text) throws IOException, InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             try (Stream<Path> files = Files.list(directory)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
