@@ -153,7 +153,7 @@ public class CommandLineOptions {
     public long dateAndTimeToMilliseconds(String option, String dateString) {
 
         // When the date and time string represents a date in the past, a zero is used instead.
-        long nowTimeMilliseconds = 0;
+        long delayMilliseconds = 0;
 
         try {
             // A full yyyy-MM-dd-HH:mm:ss value is 19 characters, and anything of 16 or fewer is
@@ -173,9 +173,9 @@ public class CommandLineOptions {
                 if (dateFormatted != null) {
                     // The result is a delay from now, not an absolute time: a value one hour ahead
                     // gives about 3,600,000. A past time is clamped to 0 and recorded as an error.
-                    nowTimeMilliseconds = dateFormatted.getTime() - currentTimeMilliSeconds;
-                    if (nowTimeMilliseconds < 0) {
-                        nowTimeMilliseconds = 0;
+                    delayMilliseconds = dateFormatted.getTime() - currentTimeMilliSeconds;
+                    if (delayMilliseconds < 0) {
+                        delayMilliseconds = 0;
                         processedOptionHasError(option, "Provided date string not valid, must be greater than zero.");
                     } else {
                         processedOption(option);
@@ -191,7 +191,7 @@ public class CommandLineOptions {
         }
 
         // Return back final result
-        return nowTimeMilliseconds;
+        return delayMilliseconds;
     }
 
     /**

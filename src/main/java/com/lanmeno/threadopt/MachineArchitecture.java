@@ -43,7 +43,7 @@ public class MachineArchitecture {
 	private String                                logfile = "";
 	//
 	private String procSlashcpuinfoFile = "/proc/cpuinfo";
-	private String sysSlashdevSlashdevicesSlashsystemSlashcpu_dir = "/sys/devices/system/cpu";
+	private String sysSlashdevicesSlashsystemSlashcpu_dir = "/sys/devices/system/cpu";
 	//
 	private void exitFollowingUnrecoverableError(){
 		System.err.println(getLogLinePrefix() + "ERROR: Exiting after encountering unrecoverable error.");
@@ -175,11 +175,11 @@ public class MachineArchitecture {
 		if (verboseCPU)
 			System.out.println(getLogLinePrefix() + "Building CPU node and CPU thread list data structures");
 		//
-		List<String> myList = new ArrayList<String>();
+		List<String> cpuinfoLines = new ArrayList<String>();
 		//
-		Utils.runACommand("cat " + procSlashcpuinfoFile, myList);
+		Utils.runACommand("cat " + procSlashcpuinfoFile, cpuinfoLines);
 		boolean necessaryToGetCPUNodeFileEntry = true;
-		if (myList.size() < 3){
+		if (cpuinfoLines.size() < 3){
 			System.err.println(getLogLinePrefix() + "ERROR: " + procSlashcpuinfoFile + " has no contents to use to determine CPU Thread and CPU Node attributes.");
 			exitFollowingUnrecoverableError();
 		}
@@ -188,8 +188,8 @@ public class MachineArchitecture {
 		int cpuThreadLineCnt = 0;
 		int cpuNodeLineCnt = 0;
 		int cnt;
-		for (cnt = 0; cnt < myList.size(); cnt++){
-			String line = myList.get(cnt).toString();
+		for (cnt = 0; cnt < cpuinfoLines.size(); cnt++){
+			String line = cpuinfoLines.get(cnt).toString();
 			// Only lines longer than 8 characters that start with 'p' can hold
 			// the "processor" or "physical id" entries.
 			//
@@ -324,10 +324,10 @@ public class MachineArchitecture {
 		//   00000000,00000000,00000000,00100000,00000000,00000000,00000000,00000000
 		//
 		String dynFileName = Utils.createUniqueTempPathSlashFileName();
-		List<String> myList = new ArrayList<String>();
-		Utils.runACommand("find " + sysSlashdevSlashdevicesSlashsystemSlashcpu_dir + " -iname thread_siblings -print -fprint " + dynFileName, myList);
-		List<String> myList2 = new ArrayList<String>();
-		Utils.runACommand("xargs -r -n1000 -a " + dynFileName + " tail -v ", myList2);
+		List<String> findOutput = new ArrayList<String>();
+		Utils.runACommand("find " + sysSlashdevicesSlashsystemSlashcpu_dir + " -iname thread_siblings -print -fprint " + dynFileName, findOutput);
+		List<String> tailOutput = new ArrayList<String>();
+		Utils.runACommand("xargs -r -n1000 -a " + dynFileName + " tail -v ", tailOutput);
 		Utils.deleteFile(dynFileName);
 		//
 		if (verboseCPU)
@@ -335,16 +335,16 @@ public class MachineArchitecture {
 		//
 		String cpuThreadIDStr = "";
 		String cpuThreadsOnCoreStr = "";
-		for (int cnt = 0; cnt < myList2.size(); cnt++){
+		for (int cnt = 0; cnt < tailOutput.size(); cnt++){
 			if (verboseTopologyMapping)
-				System.out.println(getLogLinePrefix() + "Process line: " + cnt + " >" + myList2.get(cnt) + "<");
-			String line = myList2.get(cnt);
+				System.out.println(getLogLinePrefix() + "Process line: " + cnt + " >" + tailOutput.get(cnt) + "<");
+			String line = tailOutput.get(cnt);
 			if (line.length() > 0){
 				if (line.matches("^==>.*/cpu/.*")){
 					// Header line: extract the CPU thread number from the file path
 					cpuThreadIDStr = line.substring(
-							line.lastIndexOf(sysSlashdevSlashdevicesSlashsystemSlashcpu_dir + "/cpu")
-							+ (sysSlashdevSlashdevicesSlashsystemSlashcpu_dir.length() + 4)
+							line.lastIndexOf(sysSlashdevicesSlashsystemSlashcpu_dir + "/cpu")
+							+ (sysSlashdevicesSlashsystemSlashcpu_dir.length() + 4)
 							, line.lastIndexOf("/topology"));
 				} else if (line.matches("[0-9a-fA-F,]+")){
 					String cpuThreadSharedCorehexmaskStr = line;
@@ -510,12 +510,12 @@ public class MachineArchitecture {
 		}
 	}
 	//
-	public void processOptions(String verboseString) {
+	public void processOptions(String optionsString) {
 		int count;
-		boolean firstTme = true;
+		boolean firstTime = true;
 
-		if ( (verboseString != null) && (verboseString.length() > 0)){
-			String[] options = verboseString.split("\\s+|%");
+		if ( (optionsString != null) && (optionsString.length() > 0)){
+			String[] options = optionsString.split("\\s+|%");
 			final CommandLineOptions myCmdLineOptions = CommandLineOptions.getInstance();
 			if (!myCmdLineOptions.isCommandLineOptionsInitialized())
 				myCmdLineOptions.initializeCommandLineOptions(options);
@@ -554,16 +554,16 @@ public class MachineArchitecture {
 					}
 					myCmdLineOptions.processedOption(optionStr);
 				} else if (optionStr.matches("^sysdevicessystemcpudir=.*")) {
-					sysSlashdevSlashdevicesSlashsystemSlashcpu_dir = options[count].substring(23);
-					if (sysSlashdevSlashdevicesSlashsystemSlashcpu_dir.length() < 1) {
+					sysSlashdevicesSlashsystemSlashcpu_dir = options[count].substring(23);
+					if (sysSlashdevicesSlashsystemSlashcpu_dir.length() < 1) {
 						System.err.println(getLogLinePrefix() + "ERROR: value of sysdevicessystemcpudir option must have length greater than zero");
 						exitFollowingUnrecoverableError();
 					}
 					myCmdLineOptions.processedOption(optionStr);
 				}
 				if (verboseOn || verbose) {
-					if (firstTme) {
-						firstTme = false;
+					if (firstTime) {
+						firstTime = false;
 						System.out.println(getLogLinePrefix() + "Process MachineArchitecture options");
 					}
 					System.out.println(getLogLinePrefix() + "Option to ThreadOpt (MA): " + count + " = " + options[count]);
@@ -581,21 +581,21 @@ public class MachineArchitecture {
 		}
 	}
 	//
-	public MachineArchitecture(String verboseString){
+	public MachineArchitecture(String optionsString){
 		timeMXBean = TimeMXBeanImpl.getInstance();
 		//
-		processOptions(verboseString);
+		processOptions(optionsString);
 	}
 	//
 	public static void main(String[] args){
 		System.out.println("[MachineArchitecture] " + System.currentTimeMillis() + " MachineArchitecture.main() entry");
 		System.out.println("[MachineArchitecture] " + System.currentTimeMillis() + " Arguments: " + args);
-		String verboseOptionsCheckString = ""; // -XX:ThreadOptOptions="[verbose=true|details] [proccpuinfo=<cpuinfofilename>]"
+		String optionsString = ""; // -XX:ThreadOptOptions="[verbose=true|details] [proccpuinfo=<cpuinfofilename>]"
 		if ((args != null) && (args.length > 0) && (args[0] != null)){
-			verboseOptionsCheckString = args[0];
+			optionsString = args[0];
 		}
 		//
-		MachineArchitecture myMachineArchitecture = new MachineArchitecture(verboseOptionsCheckString);
+		MachineArchitecture myMachineArchitecture = new MachineArchitecture(optionsString);
 		//
 		// basic methods to exercise:
 		//

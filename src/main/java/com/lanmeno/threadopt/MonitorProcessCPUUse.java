@@ -635,22 +635,22 @@ public class MonitorProcessCPUUse extends Thread {
         // Calculate the CPU time (seconds) this interval that is considered high: the interval in
         // milliseconds times the percent, divided by 100 * 1000, rounded.
         //
-        long thresholdForLowToHighMillisecs = 
+        long thresholdForLowToHighSecs = 
                 (long) ((((float) elapsedTimeMillisecs
                                 * mLowToHighPercentCPUTimeUseThreshold))
                                 / 100000 + 0.5f);
         
         // Cache the value most recently calculated.
         this.mostRecentlyCalculatedThresholdForLowToHighSecs = 
-                thresholdForLowToHighMillisecs;
+                thresholdForLowToHighSecs;
         
-        // The threshold computed above is whole seconds despite its name, as this message prints
+        // The threshold computed above is whole seconds, as this message prints
         // it. The float product keeps a long interval times a large percent from overflowing int
         // arithmetic before the divide.
         if (verboseMonitoring) {
             System.out.println(getLogLinePrefix() +
                                      "Monitoring: Percent CPU time use threshold = " +
-                                     (thresholdForLowToHighMillisecs) +
+                                     (thresholdForLowToHighSecs) +
                                      " seconds over interval " +
                                      elapsedTimeMillisecs / 1e3f + " seconds.");
         }
@@ -689,7 +689,7 @@ public class MonitorProcessCPUUse extends Thread {
             // truncated to 12. A thread whose use grew by 12 or more over that span is classed
             // high. The per-thread values are compared directly against this seconds figure, so
             // both must be in the same unit.
-            if (cpuUseDifferenceOverInterval >= thresholdForLowToHighMillisecs) {
+            if (cpuUseDifferenceOverInterval >= thresholdForLowToHighSecs) {
                 // Enter into the high CPU threads list
                 highCPUConsumers.add(threadID);
                 if (this.verboseMonitoring) {
@@ -782,10 +782,10 @@ public class MonitorProcessCPUUse extends Thread {
                         runtimeMXBean.getVmVersion() + " ]\n");
                 bufferedWriterForThreadCPUSnapshotLogging.write("[ThreadOpt: VMInputArguments: " +
                         runtimeMXBean.getInputArguments() + " ]\n");
-            } catch (Exception mathException) {
+            } catch (Exception e) {
             	System.err.println(getLogLinePrefix() +
                         "ERROR in writing the header for the monitoring log file");
-                mathException.printStackTrace();
+                e.printStackTrace();
             }
             bufferedWriterForThreadCPUSnapshotLogging.write("[ThreadOpt: ThreadOptVersion: "+
 	                Version.getVersion() + " ]\n");
@@ -1406,7 +1406,7 @@ public class MonitorProcessCPUUse extends Thread {
 	                    // An interrupt here ends the start delay early, and monitoring begins at
 	                    // once. Interrupts are logged and never stop the loop.
 	                    Thread.sleep(monitoringDelayStartTimeMS);
-	                } catch (InterruptedException Exception) {
+	                } catch (InterruptedException e) {
 	                	System.out.println(getLogLinePrefix() +
                             "MonitorProcessCPUUse: Sleep interrupted.");
 	                }
@@ -1428,7 +1428,7 @@ public class MonitorProcessCPUUse extends Thread {
                 secondsSinceLastSnapshot++;
                 try {
                     Thread.sleep(1000);
-                } catch (java.lang.InterruptedException Exception) {
+                } catch (java.lang.InterruptedException e) {
                 	System.out.println(getLogLinePrefix() +
                                      "MonitorProcessCPUUse: Sleep interrupted.");
                 }

@@ -171,9 +171,9 @@ public class ProcessThreads {
             }
 
             // Get the thread ID for the CPU time value just retrieved
-            int pid = 2;    // If cputime_index is 4, then pid is one less, because the 0th field is empty
+            int threadid_index = 2;    // If cputime_index is 4, then threadid_index is one less, because no empty 0th field shifts the columns
             if (cputime_index == 4) {
-                pid = 1;
+                threadid_index = 1;
             }
 
             // A threshold of 0 disables the split. Otherwise the comparison is strict: with the
@@ -181,24 +181,24 @@ public class ProcessThreads {
             if ((lowToHighCPUUseThresholdSecs == 0) || (timeSeconds < lowToHighCPUUseThresholdSecs)) {
                 // This will be treated as a low CPU consuming application thread
                 if (verbose) {
-                    System.out.println(getLogLinePrefix() + "Below (or equal to zero) " + lowToHighCPUUseThresholdSecs + " seconds threshold: Add app thread to low CPU consumers set: " + outputLineFields[pid] + " CPU Time: " + timeSeconds);
+                    System.out.println(getLogLinePrefix() + "Below (or equal to zero) " + lowToHighCPUUseThresholdSecs + " seconds threshold: Add app thread to low CPU consumers set: " + outputLineFields[threadid_index] + " CPU Time: " + timeSeconds);
                 }
                 try {
                     // On a non-numeric thread id an error is printed and the row is left out of
                     // both lists.
-                    CPUThreadListBelowThreshold.add(Integer.parseInt(outputLineFields[pid]));
+                    CPUThreadListBelowThreshold.add(Integer.parseInt(outputLineFields[threadid_index]));
                 } catch (Exception e) {
-                    System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for low CPU time consuming application thread candidate: >" + outputLineFields[pid] + "<");
+                    System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for low CPU time consuming application thread candidate: >" + outputLineFields[threadid_index] + "<");
                 }
             } else {
                 // This will be treated as a high CPU consuming threaad
                 if (verbose) {
-                    System.out.println(getLogLinePrefix() + "Above or equal " + lowToHighCPUUseThresholdSecs + " seconds threshold: Add app thread to HIGH CPU consumers set: " + outputLineFields[pid] + " CPU Time: " + timeSeconds);
+                    System.out.println(getLogLinePrefix() + "Above or equal " + lowToHighCPUUseThresholdSecs + " seconds threshold: Add app thread to HIGH CPU consumers set: " + outputLineFields[threadid_index] + " CPU Time: " + timeSeconds);
                 }
                 try {
-                    CPUThreadListAboveThreshold.add(Integer.parseInt(outputLineFields[pid]));
+                    CPUThreadListAboveThreshold.add(Integer.parseInt(outputLineFields[threadid_index]));
                 } catch (Exception e) {
-                    System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for high CPU time consuming application thread candidate: >" + outputLineFields[pid] + "<");
+                    System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for high CPU time consuming application thread candidate: >" + outputLineFields[threadid_index] + "<");
                 }
             }
         }
@@ -265,15 +265,15 @@ public class ProcessThreads {
             totalCPUUseSecs += timeSeconds;
 
             // Get the thread ID for the CPU time value just retrieved
-            int pid = 2;    // If cputime_index is 4, then pid is one less, because the 0th field is empty
+            int threadid_index = 2;    // If cputime_index is 4, then threadid_index is one less, because no empty 0th field shifts the columns
             if (cputime_index == 4) {
-                pid = 1;
+                threadid_index = 1;
             }
 
             try {
-                byAppThreadCPUUseSecs.put(Integer.parseInt(outputLineFields[pid]), new Integer(timeSeconds));
+                byAppThreadCPUUseSecs.put(Integer.parseInt(outputLineFields[threadid_index]), new Integer(timeSeconds));
             } catch (Exception e) {
-                System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for thread identifier: >" + outputLineFields[pid] + "<");
+                System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for thread identifier: >" + outputLineFields[threadid_index] + "<");
             }
 
         }
@@ -554,8 +554,8 @@ public class ProcessThreads {
         System.out.println("[ProcessThreads] Low CPU consuming threads: " + lowCPUThreads);
         System.out.println("[ProcessThreads] High CPU consuming threads: " + highCPUThreads);
 
-        Map<Integer,String> tmp = processThreads.getJavaProcessThreadNames();
-        System.out.println("[ProcessThreads] Thread ID to thread name: " + tmp);
+        Map<Integer,String> threadNames = processThreads.getJavaProcessThreadNames();
+        System.out.println("[ProcessThreads] Thread ID to thread name: " + threadNames);
 
         System.out.println("[Process]" + " " + System.currentTimeMillis() + " ProcessThreads has completed its work and will exit");
     }

@@ -285,17 +285,17 @@ public class ThreadOpt  extends Thread {
 		 * 			Extract the CPU Time use for all known threads and add it to a Map<Int,Int>
 		 */
 		
-		ProcessThreadsCPUUse processThreadsCPUUBds = 
+		ProcessThreadsCPUUse processThreadsCPUUse = 
 			processThreads.collectThreadCPUUseInfo();
 		
-		if (processThreadsCPUUBds == null) {
+		if (processThreadsCPUUse == null) {
 			// No CPU use information available so just return empty results
 			return results;
 		}
 		
 		// The snapshot's own map is returned. processThreads must already be built by the
 		// constructor.
-		return processThreadsCPUUBds.threadCPUUse();
+		return processThreadsCPUUse.threadCPUUse();
 	}
 	public List<ThreadIDCPUTimeNameMBean>  getCPUTimeUseForAllThreadsList() {
 		
@@ -306,19 +306,19 @@ public class ThreadOpt  extends Thread {
 		
 		List<ThreadIDCPUTimeNameMBean>  results = new ArrayList<ThreadIDCPUTimeNameMBean>();
 		
-		ProcessThreadsCPUUse processThreadsCPUUBds = 
+		ProcessThreadsCPUUse processThreadsCPUUse = 
 			processThreads.collectThreadCPUUseInfo();
 		
 		// With no data, the list holds one placeholder entry (ID 0, time 0) rather than being
 		// empty, so a JMX client sees the message.
-		if (processThreadsCPUUBds == null) {
+		if (processThreadsCPUUse == null) {
 			// No CPU use information available so just return empty results
 			results.add(new ThreadIDCPUTimeNameMBeanImpl(0,
 					0, "No thread information available"));
 			return results;
 		}
 		Map<Integer,Integer> threadCPUUse = 
-			processThreadsCPUUBds.threadCPUUse();
+			processThreadsCPUUse.threadCPUUse();
 		
 		if (threadCPUUse == null) {
 			// No CPU use information available so just return empty results
@@ -341,9 +341,9 @@ public class ThreadOpt  extends Thread {
 					threadName = "thread-name-not-found-" + threadID;
 				}
 			}
-			ThreadIDCPUTimeNameMBeanImpl tictMB = new ThreadIDCPUTimeNameMBeanImpl(threadID,
+			ThreadIDCPUTimeNameMBeanImpl threadIDCPUTimeName = new ThreadIDCPUTimeNameMBeanImpl(threadID,
 					cpuTimeSeconds, threadName);
-			results.add(tictMB);
+			results.add(threadIDCPUTimeName);
 		}
 		return results;
 	}
@@ -377,12 +377,12 @@ public class ThreadOpt  extends Thread {
 				}
 			}
 			
-			ProcessThreadAffinityStatisticsMBeanImpl aPtAsTctMBils = new ProcessThreadAffinityStatisticsMBeanImpl(threadID,
+			ProcessThreadAffinityStatisticsMBeanImpl affinityStatistics = new ProcessThreadAffinityStatisticsMBeanImpl(threadID,
 					onLowCPUConsumerSet, onHighCPUConsumerSet, onAllCPUThreads, total,
 					currentCPUThreadSet,
 					firstSeenMS, lastSeenMS, threadName);
 
-			results.add(aPtAsTctMBils);
+			results.add(affinityStatistics);
 		}
 		return results;
 	}
@@ -443,10 +443,10 @@ public class ThreadOpt  extends Thread {
 			ProcessThreadsOnCPUThreads currentProcessThreadOnCT =  
 				threadIDOnCPUThreadSets.get(threadID);
 			
-			long lastSeenMS1 = currentProcessThreadOnCT.getLastSeenMS();
+			long lastSeenMS = currentProcessThreadOnCT.getLastSeenMS();
 			// Exact equality. Any thread not handled with this pass's timestamp is marked not
 			// running, including one that was handled in an earlier pass and has since ended.
-			if (lastSeenMS1 != affinityAssignmentTimeMillis) {
+			if (lastSeenMS != affinityAssignmentTimeMillis) {
 				
 				// Thread is not currently running
 				currentProcessThreadOnCT.notRunningSet();
@@ -475,9 +475,9 @@ public class ThreadOpt  extends Thread {
 		// taskset -p with -c applies a comma-separated CPU list to the single Linux thread ID
 		// given.
 		String command = "taskset -pc " + csvListOfAllCPUThreads + " " + threadID;
-		List<String> commandResuls = new ArrayList<String>();
+		List<String> commandResults = new ArrayList<String>();
 		
-		Utils.runACommand(command, commandResuls);
+		Utils.runACommand(command, commandResults);
 		
 		ProcessThreadsOnCPUThreads currentProcessThreadOnCT =  
 			threadIDOnCPUThreadSets.get(threadID);
@@ -501,7 +501,7 @@ public class ThreadOpt  extends Thread {
 		String csvListOfAllCPUThreads = machineArchitecture.getCSVListOfAllCPUThreads();
 		String logLinePrefix = "";
 		String command = "";
-		List<String> commandResuls = null; 
+		List<String> commandResults = null; 
 		CPUThreadSetRunning cpuThreadSetRunning = new CPUThreadSetRunning();
 		// Command-line CPU lists are used only when both low= and high= were accepted. This also
 		// clears assignAffinityPerPhysicalCore for the rest of the run.
@@ -590,8 +590,8 @@ public class ThreadOpt  extends Thread {
 							+ " CPU threads: " + csvListOfLowCPUConsumingApplicationThreadIDs);
 				}
 				command = "taskset -pc " + csvListOfLowCPUConsumingApplicationThreadIDs + " " + threadID;
-				commandResuls = new ArrayList<String>(); // Clear the results array
-				Utils.runACommand(command, commandResuls);
+				commandResults = new ArrayList<String>(); // Clear the results array
+				Utils.runACommand(command, commandResults);
 				// Add an object to track this thread's use of CPU Threads and indicate that it has
 				//	been seen on a run of taskset
 
@@ -642,8 +642,8 @@ public class ThreadOpt  extends Thread {
 							+ arrayOfHighCPUConsumingApplicationThreads.get(nextIndex) 
 							+ " "
 							+ threadID;
-						commandResuls = new ArrayList<String>(); // Clear the results array
-						Utils.runACommand(command, commandResuls);
+						commandResults = new ArrayList<String>(); // Clear the results array
+						Utils.runACommand(command, commandResults);
 						// The affinity string is kept only for the verbose line printed after this
 						// block.
 						affinity = ((Integer)arrayOfHighCPUConsumingApplicationThreads.get(nextIndex)).toString();
@@ -661,8 +661,8 @@ public class ThreadOpt  extends Thread {
 							+ arrayOfHighCPUConsumingPhysicalCores.get(nextIndex) 
 							+ " "
 							+ threadID;
-						commandResuls = new ArrayList<String>(); // Clear the results array						
-						Utils.runACommand(command, commandResuls);
+						commandResults = new ArrayList<String>(); // Clear the results array						
+						Utils.runACommand(command, commandResults);
 						affinity = ((Integer)arrayOfHighCPUConsumingPhysicalCores.get(nextIndex)).toString();
 						nextIndex++;
 					} else if (assignAffinityPerCPUThreadsOnPhysicalCore && arrayOfHighCPUConsumingPhysicalCores.size() > 0) {
@@ -694,8 +694,8 @@ public class ThreadOpt  extends Thread {
 							+ myCSVListOfCPUThreads 
 							+ " "
 							+ threadID;
-						commandResuls = new ArrayList<String>(); // Clear the results array				
-						Utils.runACommand(command, commandResuls);
+						commandResults = new ArrayList<String>(); // Clear the results array				
+						Utils.runACommand(command, commandResults);
 						affinity = myCSVListOfCPUThreads;
 						nextIndex++;
 					} else {
@@ -709,8 +709,8 @@ public class ThreadOpt  extends Thread {
 						+ csvListOfHighCPUConsumingApplicationThreadIDs 
 						+ " "
 						+ threadID;
-					commandResuls = new ArrayList<String>(); // Clear the results array				
-					Utils.runACommand(command, commandResuls);
+					commandResults = new ArrayList<String>(); // Clear the results array				
+					Utils.runACommand(command, commandResults);
 					affinity = csvListOfHighCPUConsumingApplicationThreadIDs;
 				}
 				// End if for affinity settings
@@ -847,8 +847,8 @@ public class ThreadOpt  extends Thread {
 
 	private void processOptions(String[] vmOptions) {
 
-		boolean addVerboseTerminatorMessageDefaultValue = true;
-		boolean addVerboseTerminatorMessage = addVerboseTerminatorMessageDefaultValue;
+		boolean addVerboseHeaderMessageDefaultValue = true;
+		boolean addVerboseHeaderMessage = addVerboseHeaderMessageDefaultValue;
 
 		// Track the specification of low or high options
 		boolean lowHighOptionSeenOnThisIteration = false;
@@ -884,7 +884,7 @@ public class ThreadOpt  extends Thread {
 						String[] valstrings = valueStr.split(",");
 						for (int j=0; j < valstrings.length; j++) {
 							try {
-								Integer inumt =  Integer.parseInt(valstrings[j]);
+								Integer cpuThread =  Integer.parseInt(valstrings[j]);
 								// Have the integer. Check if it is in the configuration as a machine thread
 								// Validate that value consists of digits only
 								if (!valstrings[j].matches("\\d+")) {
@@ -898,13 +898,13 @@ public class ThreadOpt  extends Thread {
 										clo.processedOptionHasError(token,
 												"Incorrect initialization sequence in ThreadOpt - please contact support for a version of ThreadOpt with a fix. Try using other options with this version.");
 									} else {
-										if (!machineArchitecture.isCPUThreadInArrayOfAllCPUThreads(inumt)) {
+										if (!machineArchitecture.isCPUThreadInArrayOfAllCPUThreads(cpuThread)) {
 											optionValid = false; // Sanity check incorrect use of the methods
 											clo.processedOptionHasError(token, "< Value provided: >"
 													+ valstrings[j] + "< is not in the set of all CPU threads: " 
 													+ machineArchitecture.getCSVListOfAllCPUThreads());
 										} else {
-											lowCPUThreadIDsLocal.add(inumt);
+											lowCPUThreadIDsLocal.add(cpuThread);
 										}
 									}								
 								}
@@ -947,7 +947,7 @@ public class ThreadOpt  extends Thread {
 						String[] valstrings = valueStr.split(",");
 						for (int j=0; j < valstrings.length; j++) {
 							try {
-								Integer inumt =  Integer.parseInt(valstrings[j]);
+								Integer cpuThread =  Integer.parseInt(valstrings[j]);
 								// Have the integer. Check if it is in the configuration as a machine thread
 								// Validate that value consists of digits only
 								if (!valstrings[j].matches("\\d+")) {
@@ -961,13 +961,13 @@ public class ThreadOpt  extends Thread {
 										clo.processedOptionHasError(token,
 												"Incorrect initialization sequence in ThreadOpt - please contact support for a version of ThreadOpt with a fix. Try using other options with this version.");
 									} else {
-										if (!machineArchitecture.isCPUThreadInArrayOfAllCPUThreads(inumt)) {
+										if (!machineArchitecture.isCPUThreadInArrayOfAllCPUThreads(cpuThread)) {
 											optionValid = false; // Sanity check incorrect use of the methods
 											clo.processedOptionHasError(token, "< Value provided: >"
 													+ valstrings[j] + "< is not in the set of all CPU threads: " 
 													+ machineArchitecture.getCSVListOfAllCPUThreads());
 										} else {
-											highCPUThreadIDsLocal.add(inumt);
+											highCPUThreadIDsLocal.add(cpuThread);
 										}
 									}								
 								}
@@ -1064,13 +1064,13 @@ public class ThreadOpt  extends Thread {
 				} else if (token.matches("^threshsecs=\\d+")) {
 					// Capture threshold use
 					try {
-						Integer inumt =  Integer.parseInt(token.substring(11));
-						if (inumt != null && inumt >= 0) {
-							this.lowToHighCPUUseThresholdSecs = inumt;
+						Integer threshold =  Integer.parseInt(token.substring(11));
+						if (threshold != null && threshold >= 0) {
+							this.lowToHighCPUUseThresholdSecs = threshold;
 							clo.processedOption(token);
 						} else {
 							clo.processedOptionHasError(token, "Invalid value for threshsecs (low to high CPU time use threshold secs): "
-									+ inumt 
+									+ threshold 
 									+ " Value must be greater than or equal to 0.");
 						}
 					} catch (Exception e) {
@@ -1084,14 +1084,14 @@ public class ThreadOpt  extends Thread {
 				} else if (token.matches("^i=.*")) {
 					// Number of Iterations
 					try {
-						Integer inumt =  Integer.parseInt(token.substring(2));
+						Integer iterations =  Integer.parseInt(token.substring(2));
 						// Zero and negative iteration counts are rejected.
-						if (inumt != null && inumt >= 1) {
-							this.numberOfIterations = inumt;
+						if (iterations != null && iterations >= 1) {
+							this.numberOfIterations = iterations;
 							clo.processedOption(token);
 						} else {
 							clo.processedOptionHasError(token, "Invalid value for i (number of iterations): "
-									+ inumt + " Value must be greater than 0.");
+									+ iterations + " Value must be greater than 0.");
 						}
 					} catch (Exception e) {
 						clo.processedOptionHasError(token, "Non-numeric value found: >" 
@@ -1100,13 +1100,13 @@ public class ThreadOpt  extends Thread {
 				} else if (token.matches("^tibas=.*")) {
 					// Time interval Between Affinity Settings
 					try {
-						Integer inumt =  Integer.parseInt(token.substring(6));
-						if (inumt != null && inumt >= 1) {
-							this.timeIntervalBetweenAffinitySettingsSecs = inumt;
+						Integer secs =  Integer.parseInt(token.substring(6));
+						if (secs != null && secs >= 1) {
+							this.timeIntervalBetweenAffinitySettingsSecs = secs;
 							clo.processedOption(token);
 						} else {
 							clo.processedOptionHasError(token, "Invalid value for tibas (time interval between affinity settings): "
-									+ inumt + " Value must be greater than 0.");
+									+ secs + " Value must be greater than 0.");
 						}
 					} catch (Exception e) {
 						clo.processedOptionHasError(token, "Non-numeric value found: >" 
@@ -1187,8 +1187,8 @@ public class ThreadOpt  extends Thread {
 					clo.processedOption(token);
 				}
 				if (verboseOn || verbose) {
-					if (addVerboseTerminatorMessage) {
-						addVerboseTerminatorMessage = false;
+					if (addVerboseHeaderMessage) {
+						addVerboseHeaderMessage = false;
 						System.out.println(getLogLinePrefix() + "Process ThreadOpt options");
 					}
 					System.out.println(getLogLinePrefix() + "Option to ThreadOpt (TO): " + i + " = " + vmOptions[i]);
@@ -1236,71 +1236,71 @@ public class ThreadOpt  extends Thread {
 		// Print relevant internal variables
 		if (verboseOn || verbose) {
 			
-			String propertyValue = "";
+			String logPrefix = "";
 
-			propertyValue = getLogLinePrefix() + "Options and internal variables settings: ";
-			System.out.println(propertyValue 
+			logPrefix = getLogLinePrefix() + "Options and internal variables settings: ";
+			System.out.println(logPrefix 
 					+ "Verbose [" + verboseDefaultValue + "] (v): "
 					+ verbose);
 
 			if (verboseOptionsCheck) { // Don't print if false as it will produce excessive output most of the time 
-				System.out.println(propertyValue 
+				System.out.println(logPrefix 
 						+ "Print detailed info [" + printDetailedInfoDefaultValue + "] (details): "
 						+ printDetailedInfo);
 				
-				System.out.println(propertyValue 
+				System.out.println(logPrefix 
 						+ "Debug info printing [" + debugDefaultValue + "] (debug): "
 						+ debug);
 				
-				System.out.println(propertyValue 
+				System.out.println(logPrefix 
 						+ "Initialize and exit [" + testInitializationDefaultValue + "] (testinitialization): "
 						+ testInitialization); 			
 				
-				System.out.println(propertyValue 
+				System.out.println(logPrefix 
 						+ "Logging on [" + logDefaultValue + "] (log): "
 						+ log);
 				
-				System.out.println(propertyValue + "Logfile name []: " + logfile);
+				System.out.println(logPrefix + "Logfile name []: " + logfile);
 				
-				System.out.println(propertyValue + "Print delay message at start of ThreadOpt work ["
+				System.out.println(logPrefix + "Print delay message at start of ThreadOpt work ["
 				+ printDelayStartMessageDefaultValue + "]: " + printDelayStartMessage);
 			}
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Delay start time [" + (delayStartTimeMSDefaultValue / 1000.0F) + "] seconds (delaysecs=<float>): "
 					+ (delayStartTimeMS / 1000.0F));
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Single Snapshot: Low to high thread CPU use threshold [" + lowToHighCPUUseThresholdSecsDefaultValue + "] seconds (threshsecs=<int>): "
 					+ lowToHighCPUUseThresholdSecs);	
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Repeat indefinitely [" + repeatOnCommandLineDefaultValue + "] (r): "
 					+ repeatOnCommandLine);
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Number of iterations to repeat [" + numberOfIterationsDefaultValue + "] (i=<int>): "
 					+ numberOfIterations);	
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Time interval between affinity settings[" + timeIntervalBetweenAffinitySettingsSecsDefaultValue + "] seconds (tibas=<int>): "
 					+ timeIntervalBetweenAffinitySettingsSecs);
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Assign affinity to high CPU consuming set of physical CPU cores [" + assignAffinityPerPhysicalCoreDefaultValue + "] (affinitypercore): "
 					+ assignAffinityPerPhysicalCore);	
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Assign affinity to high CPU consuming set of CPU threads [" + assignAffinityPerCPUThreadDefaultValue + "] (affinitypercputhread: "
 					+ assignAffinityPerCPUThread);	
-			System.out.println(propertyValue
+			System.out.println(logPrefix
 					+ "Assign affinity to high CPU consuming set of CPU threads on a single physical core ["
 					+ assignAffinityPerCPUThreadsOnPhysicalCoreDefaultValue
 					+ "] (affinitypercputhreadsonphysicalcore): "
 					+ assignAffinityPerCPUThreadsOnPhysicalCore);
-			System.out.println(propertyValue
+			System.out.println(logPrefix
 					+ "Use thread names (requires access to jstack in java.home/../bin) [" + useThreadNamesDefaultValue + "] (usethreadnames=<true|false>): "
 					+ useThreadNames);
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Use application thread CPU use monitoring to make affinity decisions [" + useCPUMonitoringDefaultValue + "] (moncpuuse): "
 					+ useCPUMonitoring);
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Use regular expression to force named threads that match to low CPU time set [\"\"] (threadRegExpLow): "
 					+ threadRegExpLow);
-			System.out.println(propertyValue 
+			System.out.println(logPrefix 
 					+ "Use regular expression to force named threads that match to high CPU time set [\"\"] (threadRegExpHigh): "
 					+ threadRegExpHigh);
 		}
@@ -1697,7 +1697,7 @@ public class ThreadOpt  extends Thread {
 			// ignored so the keep-alive loop below still runs.
 			premain(vmOptions, null);
 		}
-		catch (Exception eithrown) {
+		catch (Exception e) {
 			// Ignore
 		}
 

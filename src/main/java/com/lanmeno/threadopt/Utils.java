@@ -379,20 +379,20 @@ public class Utils {
             String stderrFromSubProcess = null;
 
             // Read stdout from sub process
-            BufferedReader BufferedReaderinputStreamFromSubProcess = new BufferedReader(new InputStreamReader(inputStreamFromSubProcess));
+            BufferedReader bufferedReaderInputStreamFromSubProcess = new BufferedReader(new InputStreamReader(inputStreamFromSubProcess));
             // Stdout is read to its end before stderr is read at all.
-            while ((stdoutFromSubProcess = BufferedReaderinputStreamFromSubProcess.readLine()) != null) {
+            while ((stdoutFromSubProcess = bufferedReaderInputStreamFromSubProcess.readLine()) != null) {
                 stdout.add(stdoutFromSubProcess);
                 if (verboseCommand) java.lang.System.out.println(getLogLinePrefix() + "runACommand stdoutFromSubProcess: " + stdoutFromSubProcess);
             }
-            BufferedReaderinputStreamFromSubProcess.close();
+            bufferedReaderInputStreamFromSubProcess.close();
             // Read stderr from sub process
-            BufferedReader BufferedReadererrorStreamFromSubProcess = new BufferedReader(new InputStreamReader((errorStreamFromSubProcess)));
-            while ((stderrFromSubProcess = BufferedReadererrorStreamFromSubProcess.readLine()) != null) {
+            BufferedReader bufferedReaderErrorStreamFromSubProcess = new BufferedReader(new InputStreamReader((errorStreamFromSubProcess)));
+            while ((stderrFromSubProcess = bufferedReaderErrorStreamFromSubProcess.readLine()) != null) {
                 stdout.add(stderrFromSubProcess);   // NOTE: adds errors to the stdout list
                 if (verboseCommand) java.lang.System.out.println(getLogLinePrefix() + "runACommand stderrFromSubProcess: " + stderrFromSubProcess);
             }
-            BufferedReadererrorStreamFromSubProcess.close();
+            bufferedReaderErrorStreamFromSubProcess.close();
 
             outputStreamToSubProcess.close();   // stdin to sub process
             errorStreamFromSubProcess.close();    // stderr from sub process
@@ -485,7 +485,7 @@ public class Utils {
                             java.lang.System.out.print(", " + threads[s].getStackTrace()[q].getClassName());
                             java.lang.System.out.print(", " + threads[s].getStackTrace()[q].getFileName());
                             java.lang.System.out.print(", " + threads[s].getStackTrace()[q].getLineNumber());
-                        } catch (Exception e1X) {
+                        } catch (Exception e) {
                         }
                         java.lang.System.out.println("");
                     }
@@ -600,11 +600,11 @@ public class Utils {
         }
 
         if (verboseOn || verbose) {
-            String str1 = getLogLinePrefix() + "Options and internal variables settings: ";
-            java.lang.System.out.println(str1 + "Verbose [" + verboseDefaultValue + "] (v): " + verbose);
+            String logPrefix = getLogLinePrefix() + "Options and internal variables settings: ";
+            java.lang.System.out.println(logPrefix + "Verbose [" + verboseDefaultValue + "] (v): " + verbose);
             if (verboseOptionsCheck) {
-                java.lang.System.out.println(str1 + "Print detailed info [" + printDetailedInfoDefaultValue + "] (details): " + printDetailedInfo);
-                java.lang.System.out.println(str1 + "Debug info printing [" + debugDefaultValue + "] (debug): " + debug);
+                java.lang.System.out.println(logPrefix + "Print detailed info [" + printDetailedInfoDefaultValue + "] (details): " + printDetailedInfo);
+                java.lang.System.out.println(logPrefix + "Debug info printing [" + debugDefaultValue + "] (debug): " + debug);
             }
         }
     }
@@ -628,12 +628,12 @@ public class Utils {
         // arguments.
         runACommand("find /sys/devices/system/cpu -iname thread_siblings -print -fprint " + tmpFileName, stdout);
 
-        List<String> stdout1 = new ArrayList<String>();
-        runACommand("xargs -r -n1000 -a " + tmpFileName + " tail -v ", stdout1);
+        List<String> tailOutput = new ArrayList<String>();
+        runACommand("xargs -r -n1000 -a " + tmpFileName + " tail -v ", tailOutput);
 
         deleteFile(tmpFileName);
-        for (int i = 0; i < stdout1.size(); i++) {
-            java.lang.System.out.println("[ThreadOpt Utils] " + java.lang.System.currentTimeMillis() + stdout1.get(i));
+        for (int i = 0; i < tailOutput.size(); i++) {
+            java.lang.System.out.println("[ThreadOpt Utils] " + java.lang.System.currentTimeMillis() + tailOutput.get(i));
         }
         java.lang.System.out.println("[ThreadOpt Utils] " + java.lang.System.currentTimeMillis() + " Exit");
     }
