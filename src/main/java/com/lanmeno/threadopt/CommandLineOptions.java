@@ -83,13 +83,7 @@ public class CommandLineOptions {
      * when this is false therefore keep the first argument list.
      */
     public boolean isCommandLineOptionsInitialized() {
-        boolean returnValue = false;
-
-        if (_args != null) {
-            returnValue = true;
-        }
-
-        return returnValue;
+        return _args != null;
     }
 
     /**

@@ -49,7 +49,6 @@ public class MachineArchitecture {
 		System.err.println(getLogLinePrefix() + "ERROR: Exiting after encountering unrecoverable error.");
 		System.err.println(getLogLinePrefix() + "ERROR: Please rerun and include the options to ThreadOpt: -XX:ThreadOptOptions='v vcpu details' to help diagnose the problem.");
 		System.exit(1);
-		return;
 	}
 	//
 	// CPU node to CPU array of thread id array
@@ -156,7 +155,7 @@ public class MachineArchitecture {
 			//
 			// arrayPointer - the only way to fill the array with entries is to add entries in index order.
 			//
-			int arraySize = (int)cpuNodeToCPUThreads.size();
+			int arraySize = cpuNodeToCPUThreads.size();
 			if (arraySize < (cpuNodeIDInt + 1)) {
 				for (int arrayPointer = arraySize; arrayPointer < (cpuNodeIDInt + 1); arrayPointer++) {
 					if (printDetailedInfo)
@@ -189,7 +188,7 @@ public class MachineArchitecture {
 		int cpuNodeLineCnt = 0;
 		int cnt;
 		for (cnt = 0; cnt < cpuinfoLines.size(); cnt++){
-			String line = cpuinfoLines.get(cnt).toString();
+			String line = cpuinfoLines.get(cnt);
 			// Only lines longer than 8 characters that start with 'p' can hold
 			// the "processor" or "physical id" entries.
 			//

@@ -703,8 +703,6 @@ public class MonitorProcessCPUUse extends Thread {
                 }
             }
         }
-        
-        return;
     }
     
     private void initializeApplicationThreadCPUTimeUseLogging() {
@@ -726,9 +724,6 @@ public class MonitorProcessCPUUse extends Thread {
                 // writeSnapshotToLogFile skips all file output.
                 performanceSnapshotsFileOpen = true;
 
-                if (!monitorSnapshotFile.exists()) {
-
-                }
                 // declare a file to write to
                 fileWriter = new FileWriter(monitorSnapshotFile.getAbsoluteFile());
                 bufferedWriterForThreadCPUSnapshotLogging = new BufferedWriter(fileWriter);
@@ -737,7 +732,6 @@ public class MonitorProcessCPUUse extends Thread {
                                "ERROR in opening the monitoring log file: " + monitorSnapshotFileName);
             }
         }
-        return;
     }
     
     /**
@@ -1491,8 +1485,8 @@ public class MonitorProcessCPUUse extends Thread {
             // A registration failure, such as the name already being registered, is only logged,
             // and the object is still usable for monitoring.
             ManagementFactory.getPlatformMBeanServer().registerMBean(
-	        		  com.lanmeno.threadopt.ThreadOptMonitoringMXBeanImpl.getInstance(), 
-	                 com.lanmeno.threadopt.ThreadOptMonitoringMXBeanImpl.getObjectName());
+	        		  ThreadOptMonitoringMXBeanImpl.getInstance(), 
+	                 ThreadOptMonitoringMXBeanImpl.getObjectName());
         } catch (Exception e) {
         	System.err.println(getLogLinePrefix() +
                                      "ERROR in registration of the ThreadOptMonitoringMXBean");

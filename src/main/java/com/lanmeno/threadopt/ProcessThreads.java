@@ -126,7 +126,7 @@ public class ProcessThreads {
 
         // Scan the ps output, skipping the header line
         for (int index = 1; index < psOutput.size(); index++) {
-            String outputLine = (String) psOutput.get(index).toString();
+            String outputLine = psOutput.get(index);
 
             // A line that starts with blanks splits into an empty field 0, shifting every column
             // right by one. That is why TIME is looked for at 4 and then at 5.
@@ -220,7 +220,7 @@ public class ProcessThreads {
 
         // Scan the ps output, skipping the header line, and record info
         for (int index = 1; index < psOutput.size(); index++) {
-            String outputLine = (String) psOutput.get(index).toString();
+            String outputLine = psOutput.get(index);
 
             String[] outputLineFields = outputLine.split("\\s+");
             if (verbosePSProcessing) {
@@ -271,7 +271,7 @@ public class ProcessThreads {
             }
 
             try {
-                byAppThreadCPUUseSecs.put(Integer.parseInt(outputLineFields[threadid_index]), new Integer(timeSeconds));
+                byAppThreadCPUUseSecs.put(Integer.parseInt(outputLineFields[threadid_index]), timeSeconds);
             } catch (Exception e) {
                 System.err.println(getLogLinePrefix() + "ERROR: Non-numeric value found for thread identifier: >" + outputLineFields[threadid_index] + "<");
             }
@@ -331,7 +331,7 @@ public class ProcessThreads {
         // Only lines starting with a quote and holding "nid=" are read. All other lines leave nid
         // at -1 and add nothing.
         for (int index = 0; index < output.size(); index++) {
-            String lineWithNameAndPidOfAppThread = (String) output.get(index);
+            String lineWithNameAndPidOfAppThread = output.get(index);
             if (verboseThreadName) {
                 System.out.println(getLogLinePrefix() + "getJavaProcessThreadNames " + index + " " + lineWithNameAndPidOfAppThread);
             }

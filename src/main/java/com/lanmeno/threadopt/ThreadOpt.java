@@ -646,7 +646,7 @@ public class ThreadOpt  extends Thread {
 						Utils.runACommand(command, commandResults);
 						// The affinity string is kept only for the verbose line printed after this
 						// block.
-						affinity = ((Integer)arrayOfHighCPUConsumingApplicationThreads.get(nextIndex)).toString();
+						affinity = arrayOfHighCPUConsumingApplicationThreads.get(nextIndex).toString();
 						nextIndex++;
 					} else if (assignAffinityPerPhysicalCore && arrayOfHighCPUConsumingPhysicalCores.size() > 0) {
 
@@ -663,7 +663,7 @@ public class ThreadOpt  extends Thread {
 							+ threadID;
 						commandResults = new ArrayList<String>(); // Clear the results array						
 						Utils.runACommand(command, commandResults);
-						affinity = ((Integer)arrayOfHighCPUConsumingPhysicalCores.get(nextIndex)).toString();
+						affinity = arrayOfHighCPUConsumingPhysicalCores.get(nextIndex).toString();
 						nextIndex++;
 					} else if (assignAffinityPerCPUThreadsOnPhysicalCore && arrayOfHighCPUConsumingPhysicalCores.size() > 0) {
 						// High CPU Consuming application threads are affinitized to all CPU threads on
@@ -675,7 +675,7 @@ public class ThreadOpt  extends Thread {
 						// threads are 3 and 19 gives "3,19".
 						List<Integer> myCPUThreadsArray = 
 							machineArchitecture.physicalCoreToCPUThreadsRunningOnCore(
-								(Integer)arrayOfHighCPUConsumingPhysicalCores.get(nextIndex));
+								arrayOfHighCPUConsumingPhysicalCores.get(nextIndex));
 						String myCSVListOfCPUThreads = "";
 						for (Integer cpuThread : myCPUThreadsArray) {
 							if (myCSVListOfCPUThreads.length() > 0) {
@@ -762,7 +762,7 @@ public class ThreadOpt  extends Thread {
 				if (threadName.matches(pattern)) {
 
 					// Match found. Add to low and remove from high
-					Integer intID = new Integer(intId);
+					Integer intID = intId;
 					if (!lowCPUThreads.contains(intID)) {
 						lowCPUThreads.add(intID);
 					}
@@ -804,7 +804,7 @@ public class ThreadOpt  extends Thread {
 			try {
 				if (threadName.matches(pattern)) {
 					// Match found. Add to high and remove from low
-					Integer intID = new Integer(intId);
+					Integer intID = intId;
 					if (!highCPUThreads.contains(intID)) {
 						highCPUThreads.add(intID);
 					}
@@ -1236,9 +1236,7 @@ public class ThreadOpt  extends Thread {
 		// Print relevant internal variables
 		if (verboseOn || verbose) {
 			
-			String logPrefix = "";
-
-			logPrefix = getLogLinePrefix() + "Options and internal variables settings: ";
+			String logPrefix = getLogLinePrefix() + "Options and internal variables settings: ";
 			System.out.println(logPrefix 
 					+ "Verbose [" + verboseDefaultValue + "] (v): "
 					+ verbose);

@@ -83,16 +83,14 @@ public class TimeMXBeanImpl implements TimeMXBean {
 
     @Override
     public double getElapsedTimeSinceJVMStartSec() {
-        double secs = TimeUtils.getUptimeMillis() / 1000.0;
-        return secs;
+        return TimeUtils.getUptimeMillis() / 1000.0;
     }
 
     @Override
     public String getElapsedTimeSinceJVMStartSecStr() {
         // This uses the default locale with three decimals: 12345 ms gives "12.345", and some
         // locales use a comma instead.
-        String secsString = String.format("%.3f", getElapsedTimeSinceJVMStartSec());
-        return secsString;
+        return String.format("%.3f", getElapsedTimeSinceJVMStartSec());
     }
 
     /**
@@ -114,8 +112,7 @@ public class TimeMXBeanImpl implements TimeMXBean {
             // A new formatter is made on each call, so none is shared between threads. A bad
             // pattern throws IllegalArgumentException, which is caught and turned into "".
             SimpleDateFormat sdf = new SimpleDateFormat(_dateTimeFormatString);
-            String theTime = sdf.format(date);
-            return theTime;
+            return sdf.format(date);
         } catch (Exception e) {
             return "";
         }
@@ -155,8 +152,7 @@ public class TimeMXBeanImpl implements TimeMXBean {
 
             Date date = new Date(unixTimeOfStartMillis + unixTimeToClient);
             SimpleDateFormat sdf = new SimpleDateFormat(formatString);
-            String dateTime = sdf.format(date);
-            return dateTime;
+            return sdf.format(date);
         } catch (Exception e) {
             return "";
         }

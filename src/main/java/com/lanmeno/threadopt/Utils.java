@@ -116,7 +116,7 @@ public class Utils {
         // Map order is unspecified, so whether the pid or the vendor key is seen first varies.
         Object[] keys = systemProperties.keySet().toArray();
         for (Object key : keys) {
-            if (verboseProperties) java.lang.System.out.println(getLogLinePrefix() + key.toString() + " = " + (String) systemProperties.get(key));
+            if (verboseProperties) java.lang.System.out.println(getLogLinePrefix() + key.toString() + " = " + systemProperties.get(key));
             // matches must cover the whole key, and its unescaped dots match any character.
             if (key.toString().matches("sun.java.launcher.pid")) {
                 // Keeps the text after the last '='. For example, "pid=1234" gives "1234". A value
@@ -149,15 +149,12 @@ public class Utils {
      * thread, including getStackTrace and this method.
      */
     public static String stackTraceString() {
-        StackTraceElement[] s = Thread.currentThread().getStackTrace();
-        s.toString();
-
         StringBuilder result = new StringBuilder();
         long now = System.currentTimeMillis();
 
         result.append(now + "\n");
 
-        s = Thread.currentThread().getStackTrace();
+        StackTraceElement[] s = Thread.currentThread().getStackTrace();
         for (StackTraceElement ste : s) {
             result.append(ste.toString());
             result.append("\n");
@@ -202,14 +199,11 @@ public class Utils {
     private static BufferedWriter openLocalLoggingFile() {
         if (bufferedWriter != null) return bufferedWriter;
 
-        bufferedWriter = null;
         try {
             String filename = "threadOpt_local_log_"
                     + timeMXBean.convertElapsedTimeSinceJVMStartSecToYearMonthDayPlusTimeString(TimeUtils.getUptimeMillis())
                     + "_pid_" + getProcessPID() + "_" + ++iter + ".log";
             File file = new File(filename);
-            if (!file.exists()) {
-            }
             FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
             bufferedWriter = new BufferedWriter(fileWriter);
         } catch (IOException e) {
@@ -387,7 +381,7 @@ public class Utils {
             }
             bufferedReaderInputStreamFromSubProcess.close();
             // Read stderr from sub process
-            BufferedReader bufferedReaderErrorStreamFromSubProcess = new BufferedReader(new InputStreamReader((errorStreamFromSubProcess)));
+            BufferedReader bufferedReaderErrorStreamFromSubProcess = new BufferedReader(new InputStreamReader(errorStreamFromSubProcess));
             while ((stderrFromSubProcess = bufferedReaderErrorStreamFromSubProcess.readLine()) != null) {
                 stdout.add(stderrFromSubProcess);   // NOTE: adds errors to the stdout list
                 if (verboseCommand) java.lang.System.out.println(getLogLinePrefix() + "runACommand stderrFromSubProcess: " + stderrFromSubProcess);
