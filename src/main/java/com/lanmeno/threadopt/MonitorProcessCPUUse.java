@@ -1298,11 +1298,9 @@ public class MonitorProcessCPUUse extends Thread {
                                defaultLabelPrefix + this.useCPUMonitoringDefaultValue +
                                defaultLabelSuffix + "(moncpuuse): " +
                                this.useCPUMonitoring);
-            // The bracketed default is written as a literal; it matches
-            // monitoringDelayStartTimeMSDefaultValue only while that stays 12000.
             System.out.println(verboseOutputPrefix +
                                "Monitoring: delay start time" +
-                               defaultLabelPrefix + 12.0F +
+                               defaultLabelPrefix + this.monitoringDelayStartTimeMSDefaultValue / 1000.0F +
                                defaultLabelSuffix + "seconds (mondelaysecs=<float>): " +
                                ((float) this.monitoringDelayStartTimeMS)/1000);
             System.out.println(verboseOutputPrefix +

@@ -36,8 +36,8 @@ public class ThreadOpt  extends Thread {
 	// Debug and helper variables
 	private final boolean verboseOnDefaultValue = false;
 	/**
-	 * The *DefaultValue fields are only shown in brackets in the verbose options listing. They do
-	 * not initialise the working fields below.
+	 * The *DefaultValue fields initialise the working fields below and are shown in brackets in
+	 * the verbose options listing.
 	 */
 	private final boolean verboseDefaultValue = false;
 	private final boolean verboseCommandDefaultValue = false;
@@ -58,7 +58,7 @@ public class ThreadOpt  extends Thread {
 	private final boolean assignAffinityPerPhysicalCoreDefaultValue = false;
 	private final boolean assignAffinityPerCPUThreadDefaultValue = false;
 	private final boolean assignAffinityPerCPUThreadsOnPhysicalCoreDefaultValue = false;
-	private final boolean skipFirstAffinitySettingtDefaultValue = false;
+	private final boolean skipFirstAffinitySettingDefaultValue = false;
 	private final long delayStartTimeMSDefaultValue = 12000; // 12 seconds
 	
 	private final int timeIntervalBetweenAffinitySettingsSecsDefaultValue = 60;
@@ -66,40 +66,36 @@ public class ThreadOpt  extends Thread {
 	private final int lowToHighCPUUseThresholdSecsDefaultValue = 20;
 	
 	// Debug and helper variables
-	private boolean verboseOn = false;
-	/**
-	 * The working values have their own literals. Keep them equal to the defaults above, or the
-	 * listing will show a wrong default.
-	 */
-	private boolean verbose = false;
-	private boolean verboseCommand = false;
-	private boolean verboseDisplayThreads = false;
-	private boolean verboseThreadName = false;
-	private boolean verboseOptionsCheck = false;
-	private boolean verboseProgress = false;
-	private boolean debug = false;
-	private boolean log = false;
-	private boolean printDetailedInfo = false;
+	private boolean verboseOn = verboseOnDefaultValue;
+	private boolean verbose = verboseDefaultValue;
+	private boolean verboseCommand = verboseCommandDefaultValue;
+	private boolean verboseDisplayThreads = verboseDisplayThreadsDefaultValue;
+	private boolean verboseThreadName = verboseThreadNameDefaultValue;
+	private boolean verboseOptionsCheck = verboseOptionsCheckDefaultValue;
+	private boolean verboseProgress = verboseProgressDefaultValue;
+	private boolean debug = debugDefaultValue;
+	private boolean log = logDefaultValue;
+	private boolean printDetailedInfo = printDetailedInfoDefaultValue;
 	public boolean verboseProgress() { return verboseProgress; }	
 
 	// Operation behavior variables
-	private boolean repeatOnCommandLine = false;
-	private boolean testInitialization = false;
-	private boolean useThreadNames = true;
-	private boolean useThreadNamesSet = false;
-	private boolean useCPUMonitoring = false;
-	private boolean assignAffinityPerPhysicalCore = false;
-	private boolean assignAffinityPerCPUThread = false;
-	private boolean assignAffinityPerCPUThreadsOnPhysicalCore = false;
-	private boolean skipFirstAffinitySetting = false;
+	private boolean repeatOnCommandLine = repeatOnCommandLineDefaultValue;
+	private boolean testInitialization = testInitializationDefaultValue;
+	private boolean useThreadNames = useThreadNamesDefaultValue;
+	private boolean useThreadNamesSet = useThreadNamesSetDefaultValue;
+	private boolean useCPUMonitoring = useCPUMonitoringDefaultValue;
+	private boolean assignAffinityPerPhysicalCore = assignAffinityPerPhysicalCoreDefaultValue;
+	private boolean assignAffinityPerCPUThread = assignAffinityPerCPUThreadDefaultValue;
+	private boolean assignAffinityPerCPUThreadsOnPhysicalCore = assignAffinityPerCPUThreadsOnPhysicalCoreDefaultValue;
+	private boolean skipFirstAffinitySetting = skipFirstAffinitySettingDefaultValue;
 	/**
 	 * 12000 ms is 12 seconds before the first affinity pass.
 	 */
-	private long delayStartTimeMS = 12000; // 12 seconds
+	private long delayStartTimeMS = delayStartTimeMSDefaultValue;
 	
-	private int timeIntervalBetweenAffinitySettingsSecs = 60;
-	private int numberOfIterations = 1;
-	private int lowToHighCPUUseThresholdSecs = 20;
+	private int timeIntervalBetweenAffinitySettingsSecs = timeIntervalBetweenAffinitySettingsSecsDefaultValue;
+	private int numberOfIterations = numberOfIterationsDefaultValue;
+	private int lowToHighCPUUseThresholdSecs = lowToHighCPUUseThresholdSecsDefaultValue;
 	
 	// Control and helper variables
 	static private ThreadOpt thisThreadOptInstance = null;
