@@ -644,9 +644,9 @@ public class MonitorProcessCPUUse extends Thread {
         this.mostRecentlyCalculatedThresholdForLowToHighSecs = 
                 thresholdForLowToHighSecs;
         
-        // The threshold computed above is whole seconds, as this message prints
-        // it. The float product keeps a long interval times a large percent from overflowing int
-        // arithmetic before the divide.
+        // The threshold computed above is whole seconds, as this message prints it. The float
+        // product keeps a long interval times a large percent from overflowing int arithmetic
+        // before the divide.
         if (verboseMonitoring) {
             System.out.println(getLogLinePrefix() +
                                      "Monitoring: Percent CPU time use threshold = " +
