@@ -40,7 +40,7 @@ class SchedulingIT {
     void delayGivenAsDurationOrDateHoldsTheFirstPass() throws Exception {
         try (HostRun run = HostRun.agent("vp%dhms=0:00:03%threshsecs=1", 15)) {
             assertEquals(3000, delayMillis(run));
-            assertEquals("0-1", run.affinity("Busy-1"));
+            run.assertAffinity("0-1", 2, "Busy-1");
             run.assertAffinity("1", 10, "Busy-1");
         }
         String inFourSeconds = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(System.currentTimeMillis() + 4000));
