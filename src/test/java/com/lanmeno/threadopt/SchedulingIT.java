@@ -27,9 +27,9 @@ class SchedulingIT {
         return Long.parseLong(m.group(1));
     }
 
-    private static double secondsOfLine(String output, String text) {
+    private static long millisecondsOfLine(String output, String text) {
         String line = output.substring(output.lastIndexOf('\n', output.indexOf(text)) + 1);
-        return Double.parseDouble(line.substring(0, line.indexOf(' ')));
+        return Math.round(Double.parseDouble(line.substring(0, line.indexOf(' '))) * 1000);
     }
 
     private static int passes(String output) {
@@ -73,7 +73,7 @@ class SchedulingIT {
         try (HostRun run = HostRun.agent("vp%delaysecs=1%tibas=3%skipfirstaffinitysetting", 8)) {
             assertTrue(run.awaitOutput("Starting phase", 10), run.output());
             String output = run.output();
-            assertTrue(secondsOfLine(output, "Starting phase") - secondsOfLine(output, "Delaying setting") >= 4, output);
+            assertTrue(millisecondsOfLine(output, "Starting phase") - millisecondsOfLine(output, "Delaying setting") >= 4000, output);
         }
     }
 
